@@ -32,6 +32,12 @@ public class AlarmTest {
                 .putInt("alarmHour", hour).putInt("alarmMin", min).putString("alarmDays", days).apply();
     }
 
+    /** Saves an every-day schedule and arms it. */
+    void arm() {
+        save(true, 6, 15, "1,2,3,4,5,6,7");
+        AlarmScheduler.scheduleNext(app);
+    }
+
     static Calendar daysAhead(int days, int hour, int min) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, days);
@@ -64,8 +70,7 @@ public class AlarmTest {
     }
 
     @Test public void cancelRemovesTheArmedAlarm() {
-        save(true, 6, 15, "1,2,3,4,5,6,7");
-        AlarmScheduler.scheduleNext(app);
+        arm();
         AlarmScheduler.cancel(app);
         assertNull(alarms.peekNextScheduledAlarm());
     }
@@ -78,8 +83,7 @@ public class AlarmTest {
     }
 
     @Test public void theAlarmGoesOffAndReArms() {
-        save(true, 6, 15, "1,2,3,4,5,6,7");
-        AlarmScheduler.scheduleNext(app);
+        arm();
         Intent started = fire(alarms.peekNextScheduledAlarm());
         assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -92,8 +96,7 @@ public class AlarmTest {
     }
 
     AlarmActivity openScreen() {
-        save(true, 6, 15, "1,2,3,4,5,6,7");
-        AlarmScheduler.scheduleNext(app);
+        arm();
         return Robolectric.buildActivity(AlarmActivity.class, fire(alarms.peekNextScheduledAlarm())).setup().get();
     }
 

@@ -40,15 +40,11 @@ public class BackendTest {
             ex.close();
         });
         server.start();
-        point(server.getAddress().getPort());
+        app.getSharedPreferences("store", Context.MODE_PRIVATE).edit()
+                .putString("apiBase", "http://127.0.0.1:" + server.getAddress().getPort()).putString("token", "t0k").apply();
     }
 
     @After public void stop() { server.stop(0); }
-
-    void point(int port) {
-        app.getSharedPreferences("store", Context.MODE_PRIVATE).edit()
-                .putString("apiBase", "http://127.0.0.1:" + port).putString("token", "t0k").apply();
-    }
 
     @Test public void successfulCallsCarryTheTokenAndGiveTheBody() throws Exception {
         assertEquals("{\"ok\":1}", Backend.get(app, "/me"));
@@ -66,9 +62,7 @@ public class BackendTest {
         Backend.Resp r = Backend.getFull(app, "/bad");
         assertEquals(422, r.code);
         assertEquals("{\"error\":\"no\"}", r.body);
-        int port = server.getAddress().getPort();
         server.stop(0);
-        point(port);
         assertNull(Backend.get(app, "/me"));
         assertNull(Backend.post(app, "/me", "{}"));
         assertEquals(0, Backend.getFull(app, "/me").code);
