@@ -172,7 +172,9 @@ public class AlarmActivity extends Activity {
         long t = System.currentTimeMillis() + 5*60_000L;
         // This uses the same PendingIntent as the scheduler, so it replaces the next scheduled
         // alarm. When the snooze fires, the receiver calls scheduleNext again.
-        if (am != null) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, AlarmScheduler.piFor(this));
+        // Without the exact-alarm permission the exact call throws; an inexact alarm needs none.
+        if (am != null) try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, AlarmScheduler.piFor(this)); }
+        catch (SecurityException e) { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, AlarmScheduler.piFor(this)); }
         finish();
     }
 

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -126,5 +130,21 @@ public class AlarmTest {
         ScheduledAlarm snoozed = alarms.peekNextScheduledAlarm();
         assertEquals(now + 300_000, snoozed.triggerAtTime, 2_000);
         assertEquals(AlarmActivity.class.getName(), fire(snoozed).getComponent().getClassName());
+    }
+
+    /** AlarmManager as Android 12+ has it for an app without the exact-alarm permission. */
+    @Implements(AlarmManager.class)
+    public static class NoExactAlarmPermission extends ShadowAlarmManager {
+        @Implementation protected void setAlarmClock(AlarmManager.AlarmClockInfo info, PendingIntent op) { throw new SecurityException(); }
+        @Implementation protected void setExactAndAllowWhileIdle(int type, long at, PendingIntent op) { throw new SecurityException(); }
+    }
+
+    @Config(shadows = NoExactAlarmPermission.class)
+    @Test public void withoutTheExactAlarmPermissionTheChainAndSnoozeStillArm() {
+        AlarmActivity a = openScreen();
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        long now = System.currentTimeMillis();
+        press(a, 4);
+        assertEquals(now + 300_000, alarms.peekNextScheduledAlarm().triggerAtTime, 2_000);
     }
 }
