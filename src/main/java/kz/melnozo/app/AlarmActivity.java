@@ -91,19 +91,18 @@ public class AlarmActivity extends Activity {
         Button onShift = new Button(this);
         onShift.setText("🚗  Я на смене");
         onShift.setAllCaps(false); onShift.setTextSize(18);
-        onShift.setTextColor(0xFF7F1D1D); onShift.setBackground(pill(0xFFFFFFFF));
+        onShift.setTextColor(0xFF7F1D1D); onShift.setBackground(pill(Color.WHITE));
         onShift.setOnClickListener(v -> onShift());
 
         Button snooze = new Button(this);
         snooze.setText("Отложить 5 мин");
         snooze.setAllCaps(false); snooze.setTextSize(16);
-        snooze.setTextColor(0xFFFFFFFF); snooze.setBackground(outline(0xFFFFFFFF));
+        snooze.setTextColor(Color.WHITE); snooze.setBackground(outline(Color.WHITE));
         snooze.setOnClickListener(v -> snooze());
 
-        // A width of -1 is MATCH_PARENT, so both buttons fill the padded width.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, (int)(56*d));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(56*d));
         lp.topMargin = p;
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, (int)(52*d));
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(52*d));
         lp2.topMargin = (int)(12*d);
 
         root.addView(icon); root.addView(title); root.addView(sub);
