@@ -43,7 +43,7 @@ public class AlarmActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         // Поверх блокировки + пробуждение экрана.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true); setTurnScreenOn(true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -129,7 +129,7 @@ public class AlarmActivity extends Activity {
             // check, and the catch below then skips play.
             ring = RingtoneManager.getRingtone(this,
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
-            if (Build.VERSION.SDK_INT >= 28) ring.setLooping(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ring.setLooping(true);
             if (ring != null) ring.play();
         } catch (Exception ignored) {}
         vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -137,7 +137,7 @@ public class AlarmActivity extends Activity {
         // loops from the first buzz until cancel().
         long[] pattern = {0, 600, 400, 600, 400};
         if (vib != null) {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 vib.vibrate(VibrationEffect.createWaveform(pattern, 1));
             else vib.vibrate(pattern, 1);
         }

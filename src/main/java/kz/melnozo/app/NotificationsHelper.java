@@ -9,7 +9,7 @@ import android.os.Build;
 public class NotificationsHelper {
     /** Канал "alarm" с высокой важностью — иначе полноэкранный будильник не поднимется. */
     public static void ensure(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         nm.createNotificationChannel(new NotificationChannel("alarm", "Будильник смены",
